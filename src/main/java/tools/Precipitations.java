@@ -1,6 +1,8 @@
 package tools;
 
-public class Precipitations {
+import java.io.Serializable;
+
+public class Precipitations implements Serializable {
 	
 	Coordinates coord; 
 	double prp;
