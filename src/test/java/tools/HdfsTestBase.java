@@ -107,6 +107,12 @@ public abstract class HdfsTestBase {
 		return rows;
 	}
 
+	// the lines of a CSV with its rows sorted under the header: the Obj programs write them in the order Spark collects them
+	static List<String> sorted(List<String> lines) {
+		java.util.Collections.sort(lines.subList(1, lines.size()));
+		return lines;
+	}
+
 	static int indexOf(double[] grid, double coord) {
 		for (int i = 0; i < grid.length; i++)
 			if (grid[i] == coord)
