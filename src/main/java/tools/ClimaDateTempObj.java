@@ -45,7 +45,7 @@ public class ClimaDateTempObj {
 		SparkConf conf = new SparkConf()
 				.setAppName("SciSparkTest")
 				.setMaster("local[*]")
-				.set("spark.kryoserializer.buffer.max", "2g");
+				.set("spark.kryoserializer.buffer.max", "2047m");
 
 		Class[] arr = {Temperature.class, Coordinates.class, String.class};
 
