@@ -1,0 +1,34 @@
+package tools;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ClimaDateTempObjTest extends HdfsTestBase {
+
+	@Test
+	public void findsDailyMaximaAtEveryPointOfAfricaCoord() throws Exception {
+		double[] lats = { 6.75, 6.0 };
+		double[] lons = { -0.75, 0.0, 0.75, 1.5 };
+		Field mx2t = (m, t, y, x) -> (short) (1200 + (13 * t) % 17 + t + 3 * y + x);
+		String dir = writeMonths("/data/mx2tObj", "mx2t", new String[] { "201503" }, 16, lats, lons, mx2t);
+		List<String[]> coords = africaCoord();
+
+		ClimaDateTempObj.main(new String[] { "x", "x", dir });
+
+		List<String> expected = new ArrayList<String>(Arrays.asList("Year\tMonth\tDay\tTmax\tLat\tLon\tCountry"));
+		for (String[] row : coords) {
+			double lat = Double.parseDouble(row[0]);
+			double lon = Double.parseDouble(row[1]);
+			for (int d = 0; d < 2; d++)
+				expected.add("2015\t03\t0" + (d + 1) + "\t" + dailyMax(mx2t, 0, d, indexOf(lats, lat), indexOf(lons, lon))
+						+ "\t" + lat + "\t" + lon + "\t" + row[2]);
+		}
+		assertEquals(sorted(expected), sorted(new ArrayList<String>(Arrays.asList(readLocal("/MonthlyTmax2015.csv").split("\n")))));
+		assertEquals(sorted(expected), sorted(new ArrayList<String>(Arrays.asList(readHdfs("/user/prpData/MonthlyTmax2015.csv").split("\n")))));
+	}
+}
