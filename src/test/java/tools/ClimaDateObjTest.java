@@ -2,8 +2,6 @@ package tools;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,7 +20,7 @@ public class ClimaDateObjTest extends HdfsTestBase {
 
 		ClimaDateObj.main(new String[] { "x", "x", dir });
 
-		List<String> expected = new ArrayList<String>(Arrays.asList("Year,Month,PrpSummed,Lat,Lon,Country"));
+		StringBuilder expected = new StringBuilder("Year,Month,PrpSummed,Lat,Lon,Country\n");
 		for (String[] row : coords) {
 			double lat = Double.parseDouble(row[0]);
 			double lon = Double.parseDouble(row[1]);
@@ -33,10 +31,10 @@ public class ClimaDateObjTest extends HdfsTestBase {
 				double sum = 0.0;
 				for (int t = 0; t < 3; t++)
 					sum += value(tp, m, t, y, x);
-				expected.add("2015,0" + (m + 1) + "," + (sum < 0 ? 0.0 : sum * 1000) + "," + lat + "," + lon + "," + row[2]);
+				expected.append("2015,0" + (m + 1) + "," + (sum < 0 ? 0.0 : sum * 1000) + "," + lat + "," + lon + "," + row[2] + "\n");
 			}
 		}
-		assertEquals(sorted(expected), sorted(new ArrayList<String>(Arrays.asList(readLocal("/MonthlyPrp.csv").split("\n")))));
-		assertEquals(sorted(expected), sorted(new ArrayList<String>(Arrays.asList(readHdfs("/user/prpData/MonthlyPrp.csv").split("\n")))));
+		assertEquals(sorted(expected.toString()), sorted(readLocal("/MonthlyPrp.csv")));
+		assertEquals(sorted(expected.toString()), sorted(readHdfs("/user/prpData/MonthlyPrp.csv")));
 	}
 }

@@ -2,8 +2,6 @@ package tools;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,15 +18,15 @@ public class ClimaDateTempObjTest extends HdfsTestBase {
 
 		ClimaDateTempObj.main(new String[] { "x", "x", dir });
 
-		List<String> expected = new ArrayList<String>(Arrays.asList("Year\tMonth\tDay\tTmax\tLat\tLon\tCountry"));
+		StringBuilder expected = new StringBuilder("Year\tMonth\tDay\tTmax\tLat\tLon\tCountry\n");
 		for (String[] row : coords) {
 			double lat = Double.parseDouble(row[0]);
 			double lon = Double.parseDouble(row[1]);
 			for (int d = 0; d < 2; d++)
-				expected.add("2015\t03\t0" + (d + 1) + "\t" + dailyMax(mx2t, 0, d, indexOf(lats, lat), indexOf(lons, lon))
-						+ "\t" + lat + "\t" + lon + "\t" + row[2]);
+				expected.append("2015\t03\t0" + (d + 1) + "\t" + dailyMax(mx2t, 0, d, indexOf(lats, lat), indexOf(lons, lon))
+						+ "\t" + lat + "\t" + lon + "\t" + row[2] + "\n");
 		}
-		assertEquals(sorted(expected), sorted(new ArrayList<String>(Arrays.asList(readLocal("/MonthlyTmax2015.csv").split("\n")))));
-		assertEquals(sorted(expected), sorted(new ArrayList<String>(Arrays.asList(readHdfs("/user/prpData/MonthlyTmax2015.csv").split("\n")))));
+		assertEquals(sorted(expected.toString()), sorted(readLocal("/MonthlyTmax2015.csv")));
+		assertEquals(sorted(expected.toString()), sorted(readHdfs("/user/prpData/MonthlyTmax2015.csv")));
 	}
 }

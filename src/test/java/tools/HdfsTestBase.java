@@ -4,7 +4,9 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -109,15 +111,16 @@ public abstract class HdfsTestBase {
 			csv.getParentFile().mkdirs();
 			Files.copy(Paths.get("AfricaCoord.csv"), csv.toPath());
 		}
-		List<String[]> rows = new java.util.ArrayList<String[]>();
+		List<String[]> rows = new ArrayList<String[]>();
 		for (String line : Files.readAllLines(csv.toPath()))
 			rows.add(line.split(","));
 		return rows;
 	}
 
 	// the lines of a CSV with its rows sorted under the header: the Obj programs write them in the order Spark collects them
-	static List<String> sorted(List<String> lines) {
-		java.util.Collections.sort(lines.subList(1, lines.size()));
+	static List<String> sorted(String csv) {
+		List<String> lines = Arrays.asList(csv.split("\n"));
+		Collections.sort(lines.subList(1, lines.size()));
 		return lines;
 	}
 
