@@ -169,15 +169,17 @@ public class ClimaDateObj {
 
 	//this method takes as input the longitude/latitude coordinates and return the longitude and latitude index of the selected point
 	// Note that it starts with the input value and it finds the first n point that it intersects with a list of coordinate: if it does not find a match, 
-	//it uses n + 0.25 to search for a match.
+	//it uses the next multiple of 0.25 above n to search for a match (up to the largest value of the list).
 	private static int findFor(double[] coordArray, double coord) {
 		if (DoubleStream.of(coordArray).anyMatch(x -> x == coord)) {
 			for (int i = 0; i < coordArray.length; i++) {
 				if (coordArray[i] == coord)
 					return i;
 			}
-		} else
-			return findFor(coordArray, coord + 0.25);
+		} else if (DoubleStream.of(coordArray).anyMatch(x -> x > coord))
+			return findFor(coordArray, Math.floor(coord * 4) / 4 + 0.25);
+		else
+			throw new IllegalArgumentException("no grid value at or above " + coord);
 		return 0;
 	}
 

@@ -110,13 +110,9 @@ public class ClimaDateTemp {
 
 				// Mapping of coordinates through the findFor method
 				int indLat = findFor(latArray, lat);
-				int indLon = findFor(lonArray, lon);
+				int indLon = findFor(lonArray, lon < 0 ? lon + 360 : lon);
 
 				for (int i = 0; i < leng; i++) {
-					if ((i+1)%8==0){
-						maxList.add((Double) Collections.max(dList));
-						dList.clear();
-					}
 					// SciTensor with a time series.Depending on the parameters that the Cartesian Interface takes tensor.apply(variableName).apply() ma aggiungere coordinate
 					java.util.List<Object> tempist = new ArrayList<Object>();
 					tempist.add(i);
@@ -124,7 +120,10 @@ public class ClimaDateTemp {
 					tempist.add(indLon);
 					Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
 					dList.add(tensor.apply("mx2t").apply().apply(seq));
-					
+					if ((i+1)%8==0){
+						maxList.add((Double) Collections.max(dList));
+						dList.clear();
+					}
 				}
 
 				Map<String, Double> hmap = new TreeMap<String, Double>();
@@ -246,8 +245,10 @@ public class ClimaDateTemp {
 				if (coordArray[i] == coord)
 					return i;
 			}
-		} else
-			return findFor(coordArray, coord + 0.25);
+		} else if (DoubleStream.of(coordArray).anyMatch(x -> x > coord))
+			return findFor(coordArray, Math.floor(coord * 4) / 4 + 0.25);
+		else
+			throw new IllegalArgumentException("no grid value at or above " + coord);
 		return 0;
 	}
 

@@ -108,17 +108,11 @@ public class ClimaDateTempObj {
 				//cerco gli indici corrispettivi dei valori del tensore
 
 				int indLat = findFor(latArray, lat);
-				int indLon = findFor(lonArray,lon);
+				int indLon = findFor(lonArray,lon<0 ? lon+360 : lon);
 
 
 
 				for (int i = 0; i < leng; i++) {
-
-					if((i+1) % 8 == 0) {
-
-						maxList.add((Double) Collections.max(dList));         //prendo il valore massimo 8 a 8
-						dList.clear();
-					}
 
 					java.util.List<Object> tempist = new ArrayList<Object>();
 					tempist.add(i);
@@ -129,6 +123,12 @@ public class ClimaDateTempObj {
 					Seq<Object> seq = (Seq) JavaConversions.asScalaBuffer(tempist).seq();
 
 					dList.add(tensor.apply("mx2t").apply().apply(seq));   //prendo il valore corrispondente a ognuno di quei tempi
+
+					if((i+1) % 8 == 0) {
+
+						maxList.add((Double) Collections.max(dList));         //prendo il valore massimo 8 a 8
+						dList.clear();
+					}
 				}
 
 
@@ -389,9 +389,13 @@ public class ClimaDateTempObj {
 
 			}
 
+		}   else if (DoubleStream.of(coordArray).anyMatch(x -> x > coord)) {
+
+			return findFor(coordArray, Math.floor(coord*4)/4 + 0.25);
+
 		}   else {
 
-			return findFor(coordArray, coord+0.25);
+			throw new IllegalArgumentException("no grid value at or above " + coord);
 
 		}
 

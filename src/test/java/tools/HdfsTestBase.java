@@ -42,10 +42,10 @@ public abstract class HdfsTestBase {
 		return f.at(file, t, lat, lon) * SCALE + OFFSET;
 	}
 
-	// the programs' daily maximum: day d holds the readings 8d-1 to 8d+6 (the first day 0 to 6)
+	// the daily maximum: day d holds the readings 8d to 8d+7
 	static double dailyMax(Field f, int file, int d, int lat, int lon) {
-		double max = value(f, file, 8 * d + 6, lat, lon);
-		for (int t = Math.max(0, 8 * d - 1); t < 8 * d + 6; t++)
+		double max = value(f, file, 8 * d, lat, lon);
+		for (int t = 8 * d + 1; t < 8 * d + 8; t++)
 			max = Math.max(max, value(f, file, t, lat, lon));
 		return max;
 	}
