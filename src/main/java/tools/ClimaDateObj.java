@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -161,8 +162,9 @@ public class ClimaDateObj {
 		        Coordinates c = new Coordinates(Double.parseDouble(line[0]), Double.parseDouble(line[1]), line[2]);
 		        retList.add(c);
 		    }
+			reader.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} 
 		return retList;
 	}
@@ -205,7 +207,7 @@ public class ClimaDateObj {
 			writer.append(sb);
 			writer.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 	}

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -212,10 +213,10 @@ public class ClimaDateTempObj {
 				retList.add(c);
 			}
 
-			return retList;
+			reader.close();
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return retList;
 	}
@@ -256,7 +257,7 @@ public class ClimaDateTempObj {
 
 		} catch (IOException e) {
 
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 	}
