@@ -55,7 +55,7 @@ public class ClimaDateTempObj {
 		SciSparkContext ssc = new SciSparkContext(conf);
 
 
-		List<String> varList = (List) new $colon$colon("mx2t", (List) new $colon$colon("latitude", (List) new $colon$colon("longitude", (List) new $colon$colon("time", (List) Nil$.MODULE$))));
+		List<String> varList = new $colon$colon("mx2t", new $colon$colon("latitude", new $colon$colon("longitude", new $colon$colon("time", (List) Nil$.MODULE$))));
 
 
 		RDD<SciTensor> srdd = ssc.netcdfDFSFiles(args[2], varList, 1);		//apro il file con spark
@@ -71,7 +71,7 @@ public class ClimaDateTempObj {
 
 			java.util.List metaData = new ArrayList<Tuple2<String,String>>();
 			metaData.add(new Tuple2<String, String>("DATE",date));
-			Seq<Tuple2<String, String>> metaDataVar = (Seq) JavaConversions.asScalaBuffer(metaData).seq();
+			Seq<Tuple2<String, String>> metaDataVar = JavaConversions.asScalaBuffer(metaData).seq();
 
 			tensor.insertDictionary(metaDataVar);
 
@@ -121,7 +121,7 @@ public class ClimaDateTempObj {
 					tempist.add(indLon);
 
 					//deve essere convertito in un type scala sequence affinchè .apply lo accetti.
-					Seq<Object> seq = (Seq) JavaConversions.asScalaBuffer(tempist).seq();
+					Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
 
 					dList.add(tensor.apply("mx2t").apply().apply(seq));   //prendo il valore corrispondente a ognuno di quei tempi
 
