@@ -102,11 +102,11 @@ public class ClimaDate {
 				for (int i = 0; i < leng; i++) {
 					// SciTensor with a time series.Depending on the parameters that the Cartesian
 					// Interface takes tensor.apply(variableName).apply() ma aggiungere coordinate
-					java.util.List<Object> tempist = new ArrayList<Object>();
-					tempist.add(i);
-					tempist.add(indLat);
-					tempist.add(indLon);
-					Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
+					java.util.List<Object> indexList = new ArrayList<Object>();
+					indexList.add(i);
+					indexList.add(indLat);
+					indexList.add(indLon);
+					Seq<Object> seq = JavaConversions.asScalaBuffer(indexList).seq();
 					dList.add(tensor.apply("tp").apply().apply(seq));
 				}
 

@@ -115,13 +115,13 @@ public class ClimaDateTempObj {
 
 				for (int i = 0; i < leng; i++) {
 
-					java.util.List<Object> tempist = new ArrayList<Object>();
-					tempist.add(i);
-					tempist.add(indLat);
-					tempist.add(indLon);
+					java.util.List<Object> indexList = new ArrayList<Object>();
+					indexList.add(i);
+					indexList.add(indLat);
+					indexList.add(indLon);
 
 					//deve essere convertito in un type scala sequence affinchè .apply lo accetti.
-					Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
+					Seq<Object> seq = JavaConversions.asScalaBuffer(indexList).seq();
 
 					dList.add(tensor.apply("mx2t").apply().apply(seq));   //prendo il valore corrispondente a ognuno di quei tempi
 
