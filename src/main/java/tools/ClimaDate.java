@@ -128,7 +128,7 @@ public class ClimaDate {
 		// create the union map that will contain all the date-sum tuples 
 		TreeMap<String, Double> unionMap = new TreeMap<String, Double>();
 		for (TreeMap<String, Double> map : listV) {
-			unionMap.put(map.firstKey().toString(), Double.parseDouble(map.get(map.firstKey()).toString()));
+			unionMap.put(map.firstKey(), map.get(map.firstKey()));
 		}
 		// writeCSV method write on HDFS and on local the CSV file that will contain year, month and summed precipitation
 		writeCSV(unionMap, args[0], args[1]);
